@@ -156,7 +156,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     resetLayout();
 
                     try {
-                        handleImage(BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri)));
+                        final Bitmap sharedImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        // The outer panel has its size only once it is laid out.
+                        outerlayout.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                measureOuterLayout();
+                                handleImage(sharedImage);
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("oakTag", e.getMessage());
@@ -370,6 +378,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 
     private void loadPhotoFromGallery() {
+        measureOuterLayout();
+
+        Intent i = new Intent(
+                Intent.ACTION_PICK,
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+
+        startActivityForResult(i, RESULT_LOAD_IMAGE);
+    }
+
+    private void measureOuterLayout() {
         // The outer layout size is only measured on the first pick; later picks reuse it. The
         // button panel's width is subtracted and the toolbar height added, because the toolbar is
         // hidden once an image is loaded.
@@ -377,12 +395,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             outerLayoutWidth = (int) (outerlayout.getWidth() - getResources().getDimension(R.dimen.button_panel_width));
             outerLayoutHeight = outerlayout.getHeight() + actionBarHeight;
         }
-
-        Intent i = new Intent(
-                Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-
-        startActivityForResult(i, RESULT_LOAD_IMAGE);
     }
 
     private void showColorPicker() {
