@@ -287,9 +287,7 @@ public class MainActivityTest {
         assertEquals(40, bar(R.id.size).getProgress());
 
         // Pressing on the back bubble's circle and moving brings it to the front, under the editor.
-        long now = SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, CY, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 41, CY, 0));
+        drag(panel, 40, CY, 41, CY);
         assertEquals(back, panel.getChildAt(2));
         assertEquals(front, panel.getChildAt(1));
         assertEquals(back.getCircleRadius() - 10, bar(R.id.size).getProgress());
