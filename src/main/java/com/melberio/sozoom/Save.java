@@ -78,8 +78,11 @@ public class Save extends AsyncTask<String, Void, String> {
             if (mListener != null) {
                 mListener.onSaveSuccess(imageResultPath);
             }
-        } else if (mListener != null) {
-            mListener.onSaveSuccess("");
+        } else {
+            Toast.makeText(mContext, "something went wrong please try again", Toast.LENGTH_SHORT).show();
+            if (mListener != null) {
+                mListener.onSaveSuccess("");
+            }
         }
         ringProgressDialog.dismiss();
 
@@ -100,8 +103,11 @@ public class Save extends AsyncTask<String, Void, String> {
 
             FileOutputStream outStream = new FileOutputStream(outFile);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
             outStream.close();
+            if (!written) {
+                throw new IOException("JPEG compression failed");
+            }
             imageResultPath = outFile.getAbsolutePath();
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
@@ -110,13 +116,10 @@ public class Save extends AsyncTask<String, Void, String> {
             mContext.sendBroadcast(mediaScanIntent);
 
         } catch (FileNotFoundException e) {
+            // This runs on the background thread, so onPostExecute tells the user instead.
             e.printStackTrace();
-            // This runs on the background thread, so calling Toast here is not done on the UI
-            // thread.
-            Toast.makeText(mContext, "something went wrong please try again", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(mContext, "something went wrong please try again", Toast.LENGTH_SHORT).show();
         }
 
     }

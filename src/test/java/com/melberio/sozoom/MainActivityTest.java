@@ -403,6 +403,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSaveThatCannotWriteItsFileSaysSo() throws Exception {
+        // Save works on a worker thread, as on a device; a file where the folder goes stops it.
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            Thread worker = new Thread(work);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Sozoom").createNewFile());
+        launchWithPicture();
+
+        activity.findViewById(R.id.save_btn).performClick();
+        idle();
+
+        assertEquals("something went wrong please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void saveWithNoBubbleWritesThePlainPicture() {
         launchWithPicture();
 
@@ -416,4 +437,5 @@ public class MainActivityTest {
         assertTrue(near(Color.GREEN, jpeg.getPixel(300, 75)));
         assertTrue(near(Color.BLUE, jpeg.getPixel(300, 225)));
     }
+
 }
