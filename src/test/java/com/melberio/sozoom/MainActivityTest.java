@@ -400,6 +400,11 @@ public class MainActivityTest {
         // Past the top right corner: the tip stops there, and the crop stays inside the picture.
         drag(panel, 10, 10, SHOWN_WIDTH + 50, -50);
         assertEquals(Color.GREEN, bubble.getBitmap().getPixel(CX, CY));
+
+        // A picture shown 256x48, where the patch for a new bubble is taller than the picture:
+        // the patch shrinks to the picture's height, with the tip's blue in its lower half.
+        pick(R.id.add_photo_btn, quadrants(1600, 300));
+        assertEquals(Color.BLUE, addBubble().getBitmap().getPixel(CX, 40));
     }
 
     @Test

@@ -185,6 +185,8 @@ public class BubbleView extends View implements View.OnTouchListener {
         // 150. A zoom of 0 would divide by zero here.
         int originalRadius = Math.round((float) circleRadius * mOriginalImage.getWidth() / mImageWidth);
         originalRadius = Math.round(originalRadius / zoomPixel);
+        // A square that would not fit in the source shrinks to its shorter side.
+        originalRadius = Math.min(originalRadius, Math.min(mOriginalImage.getWidth(), mOriginalImage.getHeight()) / 2);
 
         // The tail tip in view coordinates maps to source pixels, so the magnified patch is
         // centred on the tail tip, not on the circle. Both axes use the width ratio, which assumes
@@ -192,8 +194,7 @@ public class BubbleView extends View implements View.OnTouchListener {
         int cropX = (mW * mOriginalImage.getWidth() / mImageWidth) - originalRadius;
         int cropY = (mH * mOriginalImage.getWidth() / mImageWidth) - originalRadius;
 
-        // Clamping keeps the crop square inside the source. If the square is wider than the image,
-        // the clamped value goes negative and createBitmap throws.
+        // Clamping keeps the crop square, which fits the source, inside it.
         if (cropX < 0) {
             cropX = 0;
         } else if (cropX + (originalRadius * 2) >= mOriginalImage.getWidth()) {
