@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                     resetLayout();
 
-                    try {
-                        final Bitmap sharedImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                    try (InputStream is = getContentResolver().openInputStream(imageUri)) {
+                        final Bitmap sharedImage = BitmapFactory.decodeStream(is);
                         // The outer panel has its size only once it is laid out.
                         outerlayout.post(new Runnable() {
                             @Override
@@ -206,8 +206,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             Uri selectedImage = data.getData();
 
-            try {
-                InputStream is = getContentResolver().openInputStream(selectedImage);
+            try (InputStream is = getContentResolver().openInputStream(selectedImage)) {
                 handleImage(BitmapFactory.decodeStream(is));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -325,10 +324,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // 10dp back. For example, a 60px radius at a 10dp-to-20px density gives progress 40.
         sizeSeekBar.setProgress(radius - Math.round(Tools.convertDpToPixel(10, MainActivity.this)));
         // Inverse of onProgressChanged: a zoom of 1.75 with a baseline of 1.5 gives progress 25.
-        zoomSeekBar.setProgress(Math.round((zoom - ratioImageLayout) * 100));
-        // Set after both setProgress calls, so the next zoom-bar change is skipped and does not
-        // write the recomputed value back into the bubble.
+        // The flag skips the change this call makes, so the recomputed value is not written back
+        // into the bubble, and is cleared in case the progress did not change.
         notUpdateBubble = true;
+        zoomSeekBar.setProgress(Math.round((zoom - ratioImageLayout) * 100));
+        notUpdateBubble = false;
 
         setStatusBarColor(color);
 

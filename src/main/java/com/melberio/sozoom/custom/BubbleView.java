@@ -299,6 +299,7 @@ public class BubbleView extends View implements View.OnTouchListener {
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isDrag) {
                     isDrag = false;
