@@ -442,5 +442,4 @@ public class MainActivityTest {
         assertTrue(near(Color.GREEN, jpeg.getPixel(300, 75)));
         assertTrue(near(Color.BLUE, jpeg.getPixel(300, 225)));
     }
-
 }
