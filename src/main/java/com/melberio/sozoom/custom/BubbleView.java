@@ -27,7 +27,7 @@ public class BubbleView extends View implements View.OnTouchListener {
 
     private final int mImageWidth;
 
-    private int mX, mY, mW, mH;
+    private int mX, mY, mTailX, mTailY;
 
     private Point circleCoor;
     private int circleRadius;
@@ -59,8 +59,8 @@ public class BubbleView extends View implements View.OnTouchListener {
         this.mImageWidth = imageWidth;
         mX = (int) getX();
         mY = (int) getY();
-        mW = getWidth();
-        mH = getHeight();
+        mTailX = getWidth();
+        mTailY = getHeight();
 
         // This is the system status bar height, or 0 if the resource is missing. Together with the
         // action bar height, it converts raw screen Y into this view's parent coordinates in
@@ -150,12 +150,12 @@ public class BubbleView extends View implements View.OnTouchListener {
             ((MainActivity) getContext()).setBubbleEditor(
                     getZoomPixel(), getCircleRadius(), getColor());
 
-            mW = Math.round(getWidth() * 0.75f);
-            mH = Math.round(getHeight() * 0.75f);
+            mTailX = Math.round(getWidth() * 0.75f);
+            mTailY = Math.round(getHeight() * 0.75f);
         }
 
         Point center = circleCoor;
-        Point corner = new Point(mW, mH);
+        Point corner = new Point(mTailX, mTailY);
 
         // The two base points of the wedge lie at angles 0 and 180 relative to the
         // centre-to-corner line, at circleRadius from the centre.
@@ -191,8 +191,8 @@ public class BubbleView extends View implements View.OnTouchListener {
         // The tail tip in view coordinates maps to source pixels, so the magnified patch is
         // centred on the tail tip, not on the circle. Both axes use the width ratio, which assumes
         // the image is scaled uniformly.
-        int cropX = (mW * mOriginalImage.getWidth() / mImageWidth) - originalRadius;
-        int cropY = (mH * mOriginalImage.getWidth() / mImageWidth) - originalRadius;
+        int cropX = (mTailX * mOriginalImage.getWidth() / mImageWidth) - originalRadius;
+        int cropY = (mTailY * mOriginalImage.getWidth() / mImageWidth) - originalRadius;
 
         // Clamping keeps the crop square, which fits the source, inside it.
         if (cropX < 0) {
@@ -271,23 +271,23 @@ public class BubbleView extends View implements View.OnTouchListener {
 
                         // The tail tip is clamped to the view bounds, so it never sits outside the
                         // area this view draws.
-                        mW = (int) event.getX();
-                        mH = (int) event.getY();
+                        mTailX = (int) event.getX();
+                        mTailY = (int) event.getY();
 
-                        if (mW < 0) {
-                            mW = 0;
+                        if (mTailX < 0) {
+                            mTailX = 0;
                         }
 
-                        if (mW > getWidth()) {
-                            mW = getWidth();
+                        if (mTailX > getWidth()) {
+                            mTailX = getWidth();
                         }
 
-                        if (mH < 0) {
-                            mH = 0;
+                        if (mTailY < 0) {
+                            mTailY = 0;
                         }
 
-                        if (mH > getHeight()) {
-                            mH = getHeight();
+                        if (mTailY > getHeight()) {
+                            mTailY = getHeight();
                         }
 
                         invalidate();
@@ -364,25 +364,25 @@ public class BubbleView extends View implements View.OnTouchListener {
         Point leftBottomCircle = new Point((circleCoor.x - circleRadius), (circleCoor.y + circleRadius));
         Point rightBottomCircle = new Point((circleCoor.x + circleRadius), (circleCoor.y + circleRadius));
         Point leftTopCircle;
-        Point tail = new Point(mW, mH);
+        Point tail = new Point(mTailX, mTailY);
 
         // initial the rectangle box position
         FrameLayout.LayoutParams boxParam;
 
-        if (circleCoor.x < mW && circleCoor.y < mH) {
+        if (circleCoor.x < mTailX && circleCoor.y < mTailY) {
             leftTopCircle = new Point((circleCoor.x - circleRadius), (circleCoor.y - circleRadius));
             arrangeCanvas(leftTopCircle, tail);
-        } else if (circleCoor.x > mW && circleCoor.y < mH) {
+        } else if (circleCoor.x > mTailX && circleCoor.y < mTailY) {
             boxParam = (FrameLayout.LayoutParams) getLayoutParams();
-            Point leftTop = new Point((boxParam.leftMargin + mW), (boxParam.topMargin + mH));
-            Point rightBottom = new Point((circleCoor.x + circleRadius), (circleCoor.y - circleRadius + mH));
+            Point leftTop = new Point((boxParam.leftMargin + mTailX), (boxParam.topMargin + mTailY));
+            Point rightBottom = new Point((circleCoor.x + circleRadius), (circleCoor.y - circleRadius + mTailY));
             arrangeCanvas(leftTop, rightBottom);
-        } else if (circleCoor.x < mW && circleCoor.y > mH) {
+        } else if (circleCoor.x < mTailX && circleCoor.y > mTailY) {
 
-        } else if (circleCoor.x > mW && circleCoor.y > mH) {
+        } else if (circleCoor.x > mTailX && circleCoor.y > mTailY) {
 
         }
-        Log.d("oakTag", mW + " " + mH);
+        Log.d("oakTag", mTailX + " " + mTailY);
     }
 
     /**
@@ -403,7 +403,7 @@ public class BubbleView extends View implements View.OnTouchListener {
 
         // left touch
         if (touchX < getX() + circleCoor.x - (circleRadius * 1.5)) {
-            Log.d("oakTag", "Left " + mW + " " + mH);
+            Log.d("oakTag", "Left " + mTailX + " " + mTailY);
 
             if (touchX < getX()) {
                 // make the rectangle more to the left & more bigger
@@ -431,7 +431,7 @@ public class BubbleView extends View implements View.OnTouchListener {
 
         // right touch
         if (touchX >= getX() + circleCoor.x + (circleRadius * 1.5)) {
-            Log.d("oakTag", "Right" + mW + " " + mH);
+            Log.d("oakTag", "Right" + mTailX + " " + mTailY);
 
             // make the rectangle more to the right & more bigger because bigger x
             FrameLayout.LayoutParams boxParam = (FrameLayout.LayoutParams) getLayoutParams();
@@ -444,7 +444,7 @@ public class BubbleView extends View implements View.OnTouchListener {
 
         // top touch
         if (touchY < actionBarHeight + statusBarHeight + getY() + circleCoor.y - (circleRadius * 1.5)) {
-            Log.d("oakTag", "Top " + mW + " " + mH);
+            Log.d("oakTag", "Top " + mTailX + " " + mTailY);
             // Raw touch Y includes the status bar and action bar, so they are subtracted before
             // comparing with getY.
             realTouchY = touchY - (actionBarHeight + statusBarHeight);
@@ -472,7 +472,7 @@ public class BubbleView extends View implements View.OnTouchListener {
 
         // bottom touch
         if (touchY >= actionBarHeight + statusBarHeight + getY() + circleCoor.y + (circleRadius * 1.5)) {
-            Log.d("oakTag", "Bottom" + mW + " " + mH);
+            Log.d("oakTag", "Bottom" + mTailX + " " + mTailY);
             // make the rectangle more to the bottom & more bigger
             FrameLayout.LayoutParams boxParam = (FrameLayout.LayoutParams) getLayoutParams();
             addMoreHeight = touchY - (int) (actionBarHeight + statusBarHeight + getY() + this.getHeight());
