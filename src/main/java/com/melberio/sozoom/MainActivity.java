@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         // Needs at least one bubble; on an empty list this index is -1 and get throws.
-        BubbleView largeIndex = bubbleList.get(bubbleList.size() - 1);
-        setBubbleEditor(largeIndex.getZoomPixel(), largeIndex.getCircleRadius(), largeIndex.getColor());
+        BubbleView topBubble = bubbleList.get(bubbleList.size() - 1);
+        setBubbleEditor(topBubble.getZoom(), topBubble.getCircleRadius(), topBubble.getColor());
 
     }
 
@@ -521,8 +521,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     if (layout.getChildCount() <= 1)
                         showEditor(false);
                     else {
-                        BubbleView largeIndex = bubbleList.get(bubbleList.size() - 1);
-                        setBubbleEditor(largeIndex.getZoomPixel(), largeIndex.getCircleRadius(), largeIndex.getColor());
+                        BubbleView topBubble = bubbleList.get(bubbleList.size() - 1);
+                        setBubbleEditor(topBubble.getZoom(), topBubble.getCircleRadius(), topBubble.getColor());
                     }
 
                 }

@@ -217,7 +217,7 @@ public class MainActivityTest {
 
         slide(R.id.zoom, 0);
         assertEquals(0, bar(R.id.zoom).getProgress());
-        assertEquals(400f / SHOWN_WIDTH - 0.5f, bubble.getZoomPixel(), 0.001f);
+        assertEquals(400f / SHOWN_WIDTH - 0.5f, bubble.getZoom(), 0.001f);
         // Zoomed out, the circle reaches past the blue disk.
         assertEquals(Color.RED, bubble.getBitmap().getPixel(CX - 30, CY - 30));
 

@@ -31,7 +31,7 @@ public class BubbleView extends View implements View.OnTouchListener {
 
     private Point circleCoor;
     private int circleRadius;
-    private float zoomPixel = 2;
+    private float zoom = 2;
     private int circleBorder = 20;
     private boolean isDrag = false;
 
@@ -96,7 +96,7 @@ public class BubbleView extends View implements View.OnTouchListener {
     }
 
     public void setZoom(float zoom) {
-        zoomPixel = zoom;
+        this.zoom = zoom;
         invalidate();
     }
 
@@ -104,8 +104,8 @@ public class BubbleView extends View implements View.OnTouchListener {
         return mColor;
     }
 
-    public float getZoomPixel() {
-        return zoomPixel;
+    public float getZoom() {
+        return zoom;
     }
 
     public int getCircleRadius() {
@@ -148,7 +148,7 @@ public class BubbleView extends View implements View.OnTouchListener {
             circleRadius = Math.round(Tools.convertDpToPixel(50, getContext()));
 
             ((MainActivity) getContext()).setBubbleEditor(
-                    getZoomPixel(), getCircleRadius(), getColor());
+                    getZoom(), getCircleRadius(), getColor());
 
             mTailX = Math.round(getWidth() * 0.75f);
             mTailY = Math.round(getHeight() * 0.75f);
@@ -184,7 +184,7 @@ public class BubbleView extends View implements View.OnTouchListener {
         // radius 150 with a 2000-wide source shown 1000 wide gives 300, and at zoom 2 that becomes
         // 150. A zoom of 0 would divide by zero here.
         int originalRadius = Math.round((float) circleRadius * mOriginalImage.getWidth() / mImageWidth);
-        originalRadius = Math.round(originalRadius / zoomPixel);
+        originalRadius = Math.round(originalRadius / zoom);
         // A square that would not fit in the source shrinks to its shorter side.
         originalRadius = Math.min(originalRadius, Math.min(mOriginalImage.getWidth(), mOriginalImage.getHeight()) / 2);
 
