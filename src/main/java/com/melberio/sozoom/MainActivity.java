@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                 // Re-adds every bubble in list order, so the view stacking matches the new list
                 // order.
-                clearAllBubble();
+                restackBubbles();
 
                 return true;
             }
@@ -300,14 +300,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         imageResultPath = null;
     }
 
-    public void clearAllBubble() {
-        int i;
+    public void restackBubbles() {
         // Keeps child 0, the image, and removes only the bubble views before adding them back.
-        for (i = layout.getChildCount() - 1; i >= 1; --i) {
+        for (int i = layout.getChildCount() - 1; i >= 1; --i) {
             layout.removeViewAt(i);
         }
 
-        for (i = 0; i < bubbleList.size(); ++i) {
+        for (int i = 0; i < bubbleList.size(); ++i) {
             layout.addView(bubbleList.get(i));
         }
 
