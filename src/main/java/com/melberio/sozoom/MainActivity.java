@@ -124,7 +124,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         addFabBtn.setVisibility(View.VISIBLE);
         buttonPanel.setVisibility(View.GONE);
-        buttonPanel.setVisibility(View.GONE);
         editorPanel.setVisibility(View.GONE);
 
         sizeSeekBar.setOnSeekBarChangeListener(this);
@@ -228,10 +227,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         buttonPanel.setVisibility(View.VISIBLE);
 
         // save the scale of image and layout, in order to use for bubble zoom ratio
-        ratioImageLayout = ((float) originalImage.getWidth()) / ((float) (outerLayoutWidth)) -0.5f;
+        ratioImageLayout = (float) originalImage.getWidth() / outerLayoutWidth - 0.5f;
 
-        float ratioImage = (float) originalImage.getWidth() / (float) originalImage.getHeight();
-        float ratioLayout = (float) outerLayoutWidth / (float) outerLayoutHeight;
+        float ratioImage = (float) originalImage.getWidth() / originalImage.getHeight();
+        float ratioLayout = (float) outerLayoutWidth / outerLayoutHeight;
         Bitmap scaleImage;
 
         // Equal aspect ratios take the width-fit branch, so the scaled image never exceeds the
