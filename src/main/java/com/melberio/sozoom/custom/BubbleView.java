@@ -49,7 +49,7 @@ public class BubbleView extends View implements View.OnTouchListener {
     private boolean[] quadrantTouched;
 
     private Bitmap cropImg, bubbleBitmap;
-    private android.widget.FrameLayout.LayoutParams params;
+    private FrameLayout.LayoutParams params;
     private View detector;
 
     public BubbleView(Context context, Bitmap image, int imageWidth) {
@@ -111,7 +111,7 @@ public class BubbleView extends View implements View.OnTouchListener {
     public int getCircleRadius() {
         // The radius is stored in pixels but exposed in dp, matching the unit setCircleRadius
         // accepts.
-        return Math.round(Tools.convertPixelsToDp((float) circleRadius, getContext()));
+        return Math.round(Tools.convertPixelsToDp(circleRadius, getContext()));
     }
 
     /**
@@ -234,11 +234,9 @@ public class BubbleView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int X = (int) event.getRawX();
-        int Y = (int) event.getRawY();
         int touchInsideX = (int) event.getX();
         int touchInsideY = (int) event.getY();
-        params = (android.widget.FrameLayout.LayoutParams) getLayoutParams();
+        params = (FrameLayout.LayoutParams) getLayoutParams();
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
